@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -61,10 +60,8 @@ public class Midlet extends MIDlet implements CommandListener {
             int status = con.getResponseCode();
             if (status == 200) {
                 InputStream in = con.openInputStream();
-                InputStreamReader json = new InputStreamReader(in, "UTF-8");
 
-                // Counts characters decoded by the UTF-8 reader until end of stream.
-                while (json.read() != -1) {
+                while (in.read() != -1) {
                     byteCount++;
 
                 }

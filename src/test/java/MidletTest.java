@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -60,6 +61,10 @@ public class MidletTest {
         double kbps = Double.parseDouble(shown[0]);
         assertTrue(kbps > 0);
         assertEquals(kbps / 8, Double.parseDouble(shown[3]), 0);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Field byteCount = midlet.getClass().getDeclaredField("byteCount");
+        byteCount.setAccessible(true);
+        assertEquals(page.length, byteCount.getInt(midlet));
     }
 
     @Test
