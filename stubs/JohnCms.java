@@ -16,7 +16,7 @@ public class JohnCms {
                 }
                 byte[] page = Files.readAllBytes(Paths.get(args[1]));
                 OutputStream out = s.getOutputStream();
-                out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + page.length + "\r\n\r\n").getBytes());
+                out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
                 out.write(page);
             }
         }
