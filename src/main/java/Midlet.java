@@ -33,7 +33,11 @@ public class Midlet extends MIDlet implements CommandListener {
         form.addCommand(exitCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
-        speed();
+        new Thread() {
+            public void run() {
+                speed();
+            }
+        }.start();
 
     }
 
@@ -50,6 +54,9 @@ public class Midlet extends MIDlet implements CommandListener {
 
     public void speed() {
         HttpConnection con = null;
+        InputStream in = null;
+        byteCount = 0;
+        message = "";
 
         try {
             con = (HttpConnection) Connector.open("http://johncms.com",
@@ -59,7 +66,7 @@ public class Midlet extends MIDlet implements CommandListener {
             startTime = System.currentTimeMillis();
             int status = con.getResponseCode();
             if (status == 200) {
-                InputStream in = con.openInputStream();
+                in = con.openInputStream();
 
                 while (in.read() != -1) {
                     byteCount++;
@@ -71,6 +78,9 @@ public class Midlet extends MIDlet implements CommandListener {
             message = "Ошыбка подключения!";
         } finally {
             try {
+                if (in != null) {
+                    in.close();
+                }
                 if (con != null) {
                     con.close();
                 }

@@ -28,30 +28,44 @@ public class MidletTest {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread() {
             public void run() {
-                try (Socket s = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    while (!in.readLine().isEmpty()) {
+                while (true) {
+                    try (Socket s = server.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!in.readLine().isEmpty()) {
+                        }
+                        Thread.sleep(100);
+                        s.getOutputStream().write(("HTTP/1.0 " + status + "\r\n\r\n").getBytes());
+                        s.getOutputStream().write(page);
+                    } catch (Exception e) {
                     }
-                    Thread.sleep(100);
-                    s.getOutputStream().write(("HTTP/1.0 " + status + "\r\n\r\n").getBytes());
-                    s.getOutputStream().write(page);
-                } catch (Exception e) {
                 }
             }
         }.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
         Headless.main(new String[] { "Midlet" });
+        return shown();
+    }
+
+    // Waits for the Form to show the speed, and returns it.
+    private static String shown() throws Exception {
         String text = "";
         for (int i = 0; i < 100 && text.indexOf("/сек") < 0; i++) {
             Thread.sleep(100);
-            text = ((StringItem) form().get(0)).getText();
+            text = form().size() > 0 ? ((StringItem) form().get(0)).getText() : "";
         }
         return text;
     }
 
-    private static Form form() {
-        return (Form) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    private static Object field(String name) throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Field field = midlet.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(midlet);
+    }
+
+    private static Form form() throws Exception {
+        return (Form) field("form");
     }
 
     @Test
@@ -61,10 +75,13 @@ public class MidletTest {
         double kbps = Double.parseDouble(shown[0]);
         assertTrue(kbps > 0);
         assertEquals(kbps / 8, Double.parseDouble(shown[3]), 0);
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        Field byteCount = midlet.getClass().getDeclaredField("byteCount");
-        byteCount.setAccessible(true);
-        assertEquals(page.length, byteCount.getInt(midlet));
+        assertEquals(page.length, field("byteCount"));
+        // Paused and resumed, it measures anew without holding up the caller.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("обновления...", ((StringItem) form().get(0)).getText());
+        shown();
+        assertEquals(page.length, field("byteCount"));
     }
 
     @Test
