@@ -22,7 +22,7 @@ import org.microemu.app.Headless;
 
 public class MidletTest {
 
-    // Starts the Midlet as the host does, its proxy a server that answers once, and returns
+    // Starts the Midlet as the host does, its proxy a server that answers each request, and returns
     // what the Form shows.
     private String start(final String status, final byte[] page) throws Exception {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
