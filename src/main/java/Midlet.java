@@ -65,7 +65,7 @@ public class Midlet extends MIDlet implements CommandListener {
             // in the measured time.
             startTime = System.currentTimeMillis();
             int status = con.getResponseCode();
-            if (status == 200) {
+            if (status == HttpConnection.HTTP_OK) {
                 in = con.openInputStream();
 
                 while (in.read() != -1) {
